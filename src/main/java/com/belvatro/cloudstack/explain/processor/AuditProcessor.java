@@ -153,17 +153,18 @@ public class AuditProcessor {
             } finally {
                 ErrorContext.instance().reset();
             }
-            // The configuration's statement map also holds entries that are not MappedStatement,
-            // so only real statements are kept, each id once, the first wins.
-            for (Object mappedStatement : configuration.getMappedStatements().toArray()) {
-                if (mappedStatement instanceof MappedStatement) {
-                    MappedStatement statement = (MappedStatement) mappedStatement;
-                    if (!mappedStatementMap.containsKey(statement.getId())) {
-                        mappedStatementMap.put(statement.getId(), statement);
-                    }
+            logger.debug("Parsed mapper file: '" + key + "'");
+        }
+        // Read once all files are parsed, so a statement that refers to a later file is complete.
+        // The configuration's statement map also holds entries that are not MappedStatement,
+        // so only real statements are kept, each id once, the first wins.
+        for (Object mappedStatement : configuration.getMappedStatements().toArray()) {
+            if (mappedStatement instanceof MappedStatement) {
+                MappedStatement statement = (MappedStatement) mappedStatement;
+                if (!mappedStatementMap.containsKey(statement.getId())) {
+                    mappedStatementMap.put(statement.getId(), statement);
                 }
             }
-            logger.debug("Parsed mapper file: '" + key + "'");
         }
         return invokeAudit(mappedStatementMap);
     }

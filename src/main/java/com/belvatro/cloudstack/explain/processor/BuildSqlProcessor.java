@@ -123,7 +123,10 @@ public class BuildSqlProcessor {
             // when branches cannot change each other or the original map.
             Map<String, List<SqlFragment>> defaultFragmentMap = JSON.parseObject(JSON.toJSONString(fragmentMap), new TypeReference<Map<String, List<SqlFragment>>>() {}, new Feature[0]);
             List<String> defaultFrontList = JSON.parseArray(JSON.toJSONString(frontList), String.class);
-            buildSql(defaultSqlNode, defaultFragmentMap, defaultFrontList);
+            // Without an otherwise the copies stay as the branches were before the choose.
+            if (defaultSqlNode != null) {
+                buildSql(defaultSqlNode, defaultFragmentMap, defaultFrontList);
+            }
 
             Map<String, List<SqlFragment>> ifFragmentMap = JSON.parseObject(JSON.toJSONString(fragmentMap), new TypeReference<Map<String, List<SqlFragment>>>() {}, new Feature[0]);
             List<String> ifFrontList = JSON.parseArray(JSON.toJSONString(frontList), String.class);
