@@ -1,5 +1,9 @@
 package com.belvatro.cloudstack.explain;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -15,6 +19,19 @@ public class TestDatabase {
 
     public static Connection connect() throws SQLException {
         return DriverManager.getConnection(URL, USERNAME, PASSWORD);
+    }
+
+    /**
+     * Writes a cdl config that gives the group the test database, and points the cdl client at it.
+     */
+    public static void useCdlConfig(String groupName) throws IOException {
+        File configFile = File.createTempFile("cdl", ".properties");
+        configFile.deleteOnExit();
+        try (Writer writer = new FileWriter(configFile)) {
+            writer.write(groupName + ".url=" + URL + "\n" + groupName + ".username=" + USERNAME + "\n"
+                    + groupName + ".password=" + PASSWORD + "\n");
+        }
+        System.setProperty("cdl.config", configFile.getPath());
     }
 
     /**

@@ -76,6 +76,18 @@ public class ExplainProcessorTest {
     }
 
     @Test
+    public void explainsTheSelectVariantsThroughTheCdlGroup() throws Exception {
+        TestDatabase.useCdlConfig("explain_group");
+        AuditProcessor auditProcessor = new AuditProcessor();
+        auditProcessor.setCdlAppId("app");
+        auditProcessor.setCdlAppKey("key");
+        auditProcessor.setCdlAppName("explain");
+        auditProcessor.setCdlEnv("test");
+        auditProcessor.setCdlGroupName("explain_group");
+        assertExplained(auditProcessor);
+    }
+
+    @Test
     public void failsWithoutADatabaseToExplainOn() {
         AuditProcessor auditProcessor = new AuditProcessor();
         auditProcessor.setMapperLocations(Collections.singletonList("src/test/resources/explain-mapper"));
