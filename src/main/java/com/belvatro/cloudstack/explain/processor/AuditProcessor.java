@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.UUID;
 
 import javax.sql.DataSource;
@@ -226,15 +227,16 @@ public class AuditProcessor {
             SQLExplainInfo explainInfo = new SQLExplainInfo();
             explainInfo.setFragmentList(list);
             // 开始进行sql执行
-            StringBuffer buffer = new StringBuffer();
-            StringBuffer sourceBuffer = new StringBuffer();
+            // The fragments are joined with a space, as MyBatis joins them.
+            StringJoiner buffer = new StringJoiner(" ");
+            StringJoiner sourceBuffer = new StringJoiner(" ");
             List<String> expressionList = new ArrayList<>();
             for (SqlFragment sqlFragment : list) {
-                buffer.append(sqlFragment.getValue());
+                buffer.add(sqlFragment.getValue());
                 if (sqlFragment.getTestList() != null) {
                     expressionList.addAll(sqlFragment.getTestList());
                 }
-                sourceBuffer.append(sqlFragment.getSourceValue());
+                sourceBuffer.add(sqlFragment.getSourceValue());
             }
             try {
                 // 检查表达式是否合法
@@ -289,9 +291,9 @@ public class AuditProcessor {
      * as "#{unknown}#".
      */
     private String getUnknowSourceSql(List<SqlFragment> list, SqlItem sqlItem) {
-        StringBuffer sourceBuffer = new StringBuffer();
+        StringJoiner sourceBuffer = new StringJoiner(" ");
         for (SqlFragment sqlFragment : list) {
-            sourceBuffer.append(sqlFragment.getSourceValue());
+            sourceBuffer.add(sqlFragment.getSourceValue());
         }
         String sourceSqlValue = sourceBuffer.toString();
         sourceSqlValue = ReplaceUtils.doReplaceParam(sourceSqlValue, "#{unknown}#");

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import ognl.ASTAnd;
 import ognl.ASTChain;
@@ -31,7 +32,8 @@ public class OgnlProcessor {
     private static final Logger logger = LoggerFactory.getLogger(OgnlProcessor.class);
 
     public static boolean checkBatchExpression(List<String> expressionList) throws Exception {
-        Map<String, OgnlContent> paramMap = new HashMap<>();
+        // 有序map：普通参数名先于属性链(以{开头)组合，属性链的list取值不会被普通取值覆盖
+        Map<String, OgnlContent> paramMap = new TreeMap<>();
         for (String expression : expressionList) {
             parseExpression(expression, paramMap);
         }
@@ -169,7 +171,8 @@ public class OgnlProcessor {
     private static void setBox(Map<String, Object> keyMap, Map<String, Object> contentMap, Object mayValue) {
         for (String keyItem : keyMap.keySet()) {
             Object keyValue = keyMap.get(keyItem);
-            if (contentMap.containsKey(keyItem)) {
+            // 已有的值或当前层级不是map时（如list），直接用mayValue覆盖
+            if (contentMap.get(keyItem) instanceof Map && keyValue instanceof Map) {
                 Object itemValue = contentMap.get(keyItem);
                 setBox((Map) keyValue, (Map) itemValue, mayValue);
             } else {

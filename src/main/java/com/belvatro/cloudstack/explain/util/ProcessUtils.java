@@ -127,14 +127,12 @@ public class ProcessUtils {
                 		// its original case is lost, and this happens even when it does not start
                 		// with and or or.
                 		String checkValue = nextSqlFragment.getValue().replaceAll("\\n", "").trim().toLowerCase();
-                		if (checkValue.startsWith("and")) {
-                			// startsWith("and") also matches words such as "android"; replaceFirst
-                			// swaps the first three letters for a space, so "and a=1" becomes "
-                			// a=1".
+                		// only an and / or that is a word of its own, followed by white space
+                		if (checkValue.matches("(?s)and\\s.*")) {
                 			checkValue = checkValue.replaceFirst("and", " ");
                 			nextSqlFragment.setValue(checkValue);
                 			nextSqlFragment.setSourceValue(checkValue);
-						} else if (checkValue.startsWith("or")) {
+						} else if (checkValue.matches("(?s)or\\s.*")) {
 							checkValue = checkValue.replaceFirst("or", " ");
                 			nextSqlFragment.setValue(checkValue);
                 			nextSqlFragment.setSourceValue(checkValue);

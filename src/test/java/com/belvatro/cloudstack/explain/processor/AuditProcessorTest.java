@@ -45,7 +45,8 @@ public class AuditProcessorTest {
                 "test.OrderMapper.findByState", "test.OrderMapper.addOrder", "test.OrderMapper.cancelOrder",
                 "test.OrderMapper.removeOrder")), new TreeSet<>(items.keySet()));
 
-        // the include and the result map come from a file parsed after this one
+        // the include and the result map come from a file parsed after this one; its compact ifs are
+        // joined with a space
         SqlItem findOrders = items.get("test.OrderMapper.findOrders");
         assertEquals("src/test/resources/mapper/OrdersMapper.xml", findOrders.getSqlFile());
         assertEquals("SELECT", findOrders.getCmdType());

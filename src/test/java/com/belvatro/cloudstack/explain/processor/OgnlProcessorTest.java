@@ -31,6 +31,14 @@ public class OgnlProcessorTest {
     }
 
     @Test
+    public void combinesANullCheckWithASizeTestOfTheSameList() throws Exception {
+        // a HashMap walks the two keys of these names in opposite orders
+        assertTrue(check("ids != null and ids.size() > 0"));
+        assertTrue(check("idList != null and idList.size() > 0"));
+        assertFalse(check("ids == null and ids.size() > 0"));
+    }
+
+    @Test
     public void rejectsForbiddenNodes() throws Exception {
         assertTrue(check("name != null and name.length() > 0"));
         assertFalse(check("name != null and @java.lang.Boolean@TRUE"));

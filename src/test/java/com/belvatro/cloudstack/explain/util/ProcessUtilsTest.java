@@ -28,7 +28,8 @@ public class ProcessUtilsTest {
         ProcessUtils.processWhereFlag(fragmentMap);
         StringBuilder sql = new StringBuilder();
         for (SqlFragment sqlFragment : fragmentMap.get("only")) {
-            sql.append(sqlFragment.getValue());
+            // joined with a space, as AuditProcessor joins them
+            sql.append(sqlFragment.getValue()).append(" ");
         }
         return sql.toString().replaceAll("\\s+", " ").trim();
     }
@@ -38,6 +39,7 @@ public class ProcessUtilsTest {
         assertEquals("select * from t where a = 1", processWhere(fragment("select * from t ", null), fragment(null, "where"), fragment("\n AND a = 1", null)));
         assertEquals("select * from t where b = 2", processWhere(fragment("select * from t ", null), fragment(null, "where"), fragment(" or b = 2", null)));
         assertEquals("select * from t where c = 3", processWhere(fragment("select * from t ", null), fragment(null, "where"), fragment("\n c = 3", null)));
+        assertEquals("select * from t where org_id = 4", processWhere(fragment("select * from t ", null), fragment(null, "where"), fragment("org_id = 4", null)));
     }
 
     @Test
