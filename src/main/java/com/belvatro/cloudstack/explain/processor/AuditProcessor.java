@@ -263,7 +263,7 @@ public class AuditProcessor {
                 logger.error("sql解析错误,但仍然记录这个sql, sourceSql:" + sourceSqlValue + " error detail:" + e.getMessage(), e);
                 // On parse failure the variant is still recorded, with a placeholder form of its
                 // source SQL.
-                explainInfo.setSourceSql(getUnknowSourceSql(list, sqlItem));
+                explainInfo.setSourceSql(getUnknowSourceSql(sourceBuffer.toString(), sqlItem));
                 explainInfo.setParseStatus(ParseStatusEnum.FAILURE.getCode());
             }
 
@@ -290,12 +290,7 @@ public class AuditProcessor {
      * Builds a readable source SQL for a variant that could not be parsed, with parameters shown
      * as "#{unknown}#".
      */
-    private String getUnknowSourceSql(List<SqlFragment> list, SqlItem sqlItem) {
-        StringJoiner sourceBuffer = new StringJoiner(" ");
-        for (SqlFragment sqlFragment : list) {
-            sourceBuffer.add(sqlFragment.getSourceValue());
-        }
-        String sourceSqlValue = sourceBuffer.toString();
+    private String getUnknowSourceSql(String sourceSqlValue, SqlItem sqlItem) {
         sourceSqlValue = ReplaceUtils.doReplaceParam(sourceSqlValue, "#{unknown}#");
         sourceSqlValue = ReplaceUtils.replaceLimitForNumber(sourceSqlValue);
         sourceSqlValue = ReplaceUtils.replaceLikeParam(sourceSqlValue);
