@@ -153,6 +153,7 @@ public class AuditProcessor {
                 throw new RuntimeException("Failed to parse mapping resource: '" + key + "'", e);
             } finally {
                 ErrorContext.instance().reset();
+                value.close();
             }
             logger.debug("Parsed mapper file: '" + key + "'");
         }
@@ -318,9 +319,9 @@ public class AuditProcessor {
         for (String mapperLocation : mapperLocations) {
             File mapperDir = new File(mapperLocation);
             if (mapperDir.exists() && mapperDir.isDirectory()) {
-                // Every entry is opened, subdirectories and non-XML files included; duplicate keys
-                // keep the later stream.
-                for (File mapperFile : mapperDir.listFiles()) {
+                // Every file is opened, non-XML files included, and subdirectories are skipped;
+                // duplicate keys keep the later stream.
+                for (File mapperFile : mapperDir.listFiles(File::isFile)) {
                     InputStream inputStream = new FileInputStream(mapperFile);
                     String mapperFileName = mapperLocation + "/" + mapperFile.getName();
                     mapperLocationMap.put(mapperFileName, inputStream);

@@ -128,12 +128,16 @@ public class BuildSqlProcessor {
                 buildSql(defaultSqlNode, defaultFragmentMap, defaultFrontList);
             }
 
-            Map<String, List<SqlFragment>> ifFragmentMap = JSON.parseObject(JSON.toJSONString(fragmentMap), new TypeReference<Map<String, List<SqlFragment>>>() {}, new Feature[0]);
-            List<String> ifFrontList = JSON.parseArray(JSON.toJSONString(frontList), String.class);
-            // All when nodes run one after another on the same copy, so their branches multiply
-            // just as for nested ifs.
+            Map<String, List<SqlFragment>> ifFragmentMap = new HashMap<String, List<SqlFragment>>();
+            // Each when node is built on its own copy, since a choose applies only one of them; its
+            // branches are kept under new keys, because the copies share the original keys.
             for (SqlNode sqlNodeItem : ifSqlNodes) {
-                buildSql(sqlNodeItem, ifFragmentMap, ifFrontList);
+                Map<String, List<SqlFragment>> whenFragmentMap = JSON.parseObject(JSON.toJSONString(fragmentMap), new TypeReference<Map<String, List<SqlFragment>>>() {}, new Feature[0]);
+                List<String> ifFrontList = JSON.parseArray(JSON.toJSONString(frontList), String.class);
+                buildSql(sqlNodeItem, whenFragmentMap, ifFrontList);
+                for (List<SqlFragment> sqlFragmentList : whenFragmentMap.values()) {
+                    ifFragmentMap.put(UUID.randomUUID().toString(), sqlFragmentList);
+                }
             }
 
             Map<String, List<SqlFragment>> chooseFragmentMap = new HashMap<String, List<SqlFragment>>();

@@ -19,6 +19,7 @@ import ognl.ASTProperty;
 import ognl.DefaultClassResolver;
 import ognl.Node;
 import ognl.Ognl;
+import ognl.OgnlOps;
 import ognl.SimpleNode;
 
 import org.slf4j.Logger;
@@ -208,10 +209,12 @@ public class OgnlProcessor {
         SimpleNode ognlExpressObj = (SimpleNode) Ognl.parseExpression(expression);
         Object result = doParse(ognlExpressObj, paramMap);
         if (result != null) {
-            OgnlContent ognlContent = paramMap.get(result.toString());
+            // 属性链(嵌套map)与processNode一样转为json字符串作为key
+            String key = result instanceof Map ? JSON.toJSONString(result) : result.toString();
+            OgnlContent ognlContent = paramMap.get(key);
             if (ognlContent == null) {
                 ognlContent = new OgnlContent();
-                paramMap.put(result.toString(), ognlContent);
+                paramMap.put(key, ognlContent);
             }
             ognlContent.addParamMaySet("0");
             ognlContent.addParamMaySet("1");
@@ -294,10 +297,11 @@ public class OgnlProcessor {
             Node[] childrenNode = OgnlUtils.processASTEqNode(simpleNode);
             processNode(childrenNode, paramMap, "ASTEq");
         } else if (simpleNode.getClass().getName().equals("ognl.ASTNegate")) {
-            // 负数节点，在子节点的值前加上负号
+            // 负数节点，数字取负数，其他在子节点的值前加上负号
             Node[] childrenNode = OgnlUtils.processASTNegateNode(simpleNode);
             for (Node node : childrenNode) {
-                return "-" + doParse((SimpleNode) node, paramMap);
+                Object value = doParse((SimpleNode) node, paramMap);
+                return value instanceof Number ? OgnlOps.negate(value) : "-" + value;
             }
         } else if (simpleNode.getClass().getName().equals("ognl.ASTNot")) {
             // 取反节点，被取反的参数取值可能为0或1
@@ -305,10 +309,11 @@ public class OgnlProcessor {
             for (Node node : childrenNode) {
                 Object result = doParse((SimpleNode) node, paramMap);
                 if (result != null) {
-                    OgnlContent ognlContent = paramMap.get(result.toString());
+                    String key = result instanceof Map ? JSON.toJSONString(result) : result.toString();
+                    OgnlContent ognlContent = paramMap.get(key);
                     if (ognlContent == null) {
                         ognlContent = new OgnlContent();
-                        paramMap.put(result.toString(), ognlContent);
+                        paramMap.put(key, ognlContent);
                     }
                     ognlContent.addParamMaySet("0");
                     ognlContent.addParamMaySet("1");

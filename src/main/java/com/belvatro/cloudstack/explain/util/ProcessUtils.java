@@ -41,7 +41,8 @@ public class ProcessUtils {
         //separator
         Field separatorField = ForEachSqlNode.class.getDeclaredField("separator");
         separatorField.setAccessible(true);
-        String separatorStr = (String) separatorField.get(sqlNodeItem);
+        // without a separator attribute the items are joined with nothing
+        String separatorStr = StringUtils.defaultString((String) separatorField.get(sqlNodeItem));
 
         //contents
         Field contentsField = ForEachSqlNode.class.getDeclaredField("contents");
@@ -123,17 +124,16 @@ public class ProcessUtils {
                 		//如果后面为and开头的则去掉，
                 		//如果后面为or开头，则去掉
                 		SqlFragment nextSqlFragment = list.get(i+1);
-                		// The next fragment is rewritten in lowercase with newlines removed, so
-                		// its original case is lost, and this happens even when it does not start
-                		// with and or or.
-                		String checkValue = nextSqlFragment.getValue().replaceAll("\\n", "").trim().toLowerCase();
+                		// The leading and / or is checked case-insensitively; only when it is
+                		// stripped is the next fragment rewritten, with its newlines removed.
+                		String checkValue = nextSqlFragment.getValue().replaceAll("\\n", "").trim();
                 		// only an and / or that is a word of its own, followed by white space
-                		if (checkValue.matches("(?s)and\\s.*")) {
-                			checkValue = checkValue.replaceFirst("and", " ");
+                		if (checkValue.matches("(?is)and\\s.*")) {
+                			checkValue = checkValue.replaceFirst("(?i)and", " ");
                 			nextSqlFragment.setValue(checkValue);
                 			nextSqlFragment.setSourceValue(checkValue);
-						} else if (checkValue.matches("(?s)or\\s.*")) {
-							checkValue = checkValue.replaceFirst("or", " ");
+						} else if (checkValue.matches("(?is)or\\s.*")) {
+							checkValue = checkValue.replaceFirst("(?i)or", " ");
                 			nextSqlFragment.setValue(checkValue);
                 			nextSqlFragment.setSourceValue(checkValue);
 						}

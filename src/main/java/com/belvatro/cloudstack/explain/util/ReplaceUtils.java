@@ -155,9 +155,9 @@ public class ReplaceUtils {
      * @return
      */
     public static String doReplaceParam(String sqlValue, String replaceValue){
-        // A placeholder needs at least two characters inside the braces, since the pattern is one
-        // letter or underscore followed by one or more further characters, so "#{a}" is not
-        // matched while "#{ab}" and any "?" are.
-        return sqlValue.replaceAll("[#$]\\{ ?[a-zA-Z_]{1}[a-zA-Z0-9.,=]+\\ ?}|\\?", replaceValue+"");
+        // A placeholder starts with a letter or underscore, followed by letters, digits,
+        // underscores, dots, commas, equals signs or spaces, so "#{a}", "#{page_size}",
+        // "#{id, jdbcType=BIGINT}" and any "?" are matched.
+        return sqlValue.replaceAll("[#$]\\{ ?[a-zA-Z_]{1}[a-zA-Z0-9_.,= ]*\\ ?}|\\?", replaceValue+"");
     }
 }

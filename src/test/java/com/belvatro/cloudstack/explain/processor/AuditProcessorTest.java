@@ -8,6 +8,9 @@ import com.belvatro.cloudstack.explain.domain.ParseStatusEnum;
 import com.belvatro.cloudstack.explain.domain.SQLExplainInfo;
 import com.belvatro.cloudstack.explain.domain.SqlItem;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,6 +20,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class AuditProcessorTest {
 
@@ -67,7 +71,7 @@ public class AuditProcessorTest {
 
         assertEquals(Collections.singleton("select id from orders where id in (0,1)"), invokeSqls(items.get("test.OrderMapper.findByIds")));
 
-        // a choose without otherwise; both whens together cannot hold and are dropped
+        // a choose without otherwise applies at most one when, even where both tests can hold
         assertEquals(new TreeSet<>(Arrays.asList("select id from orders", "select id from orders where status = 1",
                 "select id from orders where status = 2")), invokeSqls(items.get("test.OrderMapper.findByState")));
 
@@ -77,6 +81,13 @@ public class AuditProcessorTest {
         assertEquals("DELETE", removeOrder.getCmdType());
         assertEquals(Collections.singleton("delete from orders where id = 0"), invokeSqls(removeOrder));
         assertEquals(Collections.singleton("orders"), removeOrder.getExplainInfoList().get(0).getTableSet());
+    }
+
+    @Test
+    public void skipsASubdirectoryOfAMapperDirectory(@TempDir Path dir) throws Exception {
+        Files.copy(Paths.get("src/test/resources/unparsable/BadMapper.xml"), dir.resolve("BadMapper.xml"));
+        Files.createDirectory(dir.resolve("old"));
+        assertEquals(Collections.singleton("test.BadMapper.broken"), audit(dir.toString()).keySet());
     }
 
     @Test

@@ -17,6 +17,7 @@ public class OgnlProcessorTest {
     public void keepsTestsThatCanHoldTogether() throws Exception {
         assertTrue(check("name != null", "name != ''"));
         assertTrue(check("amount > 10", "amount < 12"));
+        assertTrue(check("amount > -5", "amount < -3"));
         assertTrue(check("state == 1", "type == 2"));
         assertTrue(check("!deleted"));
     }
@@ -36,6 +37,12 @@ public class OgnlProcessorTest {
         assertTrue(check("ids != null and ids.size() > 0"));
         assertTrue(check("idList != null and idList.size() > 0"));
         assertFalse(check("ids == null and ids.size() > 0"));
+    }
+
+    @Test
+    public void checksAPropertyChainTestedAlone() throws Exception {
+        assertTrue(check("query.active", "!query.deleted"));
+        assertFalse(check("query.active", "!query.active"));
     }
 
     @Test

@@ -28,6 +28,7 @@ public class ReplaceUtilsTest {
     @Test
     public void replacesPlaceholders() {
         assertEquals("a = 0 and b = 0 and c = 0 and d = 0", ReplaceUtils.doReplaceParam("a = #{ab} and b = ? and c = ${c.d} and d = #{ id }", "0"));
+        assertEquals("e = 0 and f = 0 and g = 0", ReplaceUtils.doReplaceParam("e = #{a} and f = #{user_name} and g = #{id, jdbcType=BIGINT}", "0"));
         assertEquals("select item limit #{number}", ReplaceUtils.replaceLimitForNumber("select item limit #{item}"));
     }
 }

@@ -83,9 +83,12 @@ public class TransRemote {
      */
     public static void writeSqlItemListRemote(List<SqlItem> sqlList, ExplainContent explainContent) throws Exception {
         SqlSession sqlSession = getSqlSession();
-        doDelete(sqlList, explainContent, sqlSession);
-        doInsert(sqlList, explainContent, sqlSession);
-        sqlSession.close();
+        try {
+            doDelete(sqlList, explainContent, sqlSession);
+            doInsert(sqlList, explainContent, sqlSession);
+        } finally {
+            sqlSession.close();
+        }
     }
 
     private static void doInsert(List<SqlItem> sqlList, ExplainContent explainContent, SqlSession sqlSession) {
