@@ -128,16 +128,13 @@ public class BuildSqlProcessor {
                 buildSql(defaultSqlNode, defaultFragmentMap, defaultFrontList);
             }
 
-            Map<String, List<SqlFragment>> ifFragmentMap = new HashMap<String, List<SqlFragment>>();
-            // Each when node is built on its own copy, since a choose applies only one of them; its
-            // branches are kept under new keys, because the copies share the original keys.
+            List<List<SqlFragment>> ifFragmentList = new ArrayList<List<SqlFragment>>();
+            // Each when node is built on its own copy, since a choose applies only one of them.
             for (SqlNode sqlNodeItem : ifSqlNodes) {
                 Map<String, List<SqlFragment>> whenFragmentMap = JSON.parseObject(JSON.toJSONString(fragmentMap), new TypeReference<Map<String, List<SqlFragment>>>() {}, new Feature[0]);
                 List<String> ifFrontList = JSON.parseArray(JSON.toJSONString(frontList), String.class);
                 buildSql(sqlNodeItem, whenFragmentMap, ifFrontList);
-                for (List<SqlFragment> sqlFragmentList : whenFragmentMap.values()) {
-                    ifFragmentMap.put(UUID.randomUUID().toString(), sqlFragmentList);
-                }
+                ifFragmentList.addAll(whenFragmentMap.values());
             }
 
             Map<String, List<SqlFragment>> chooseFragmentMap = new HashMap<String, List<SqlFragment>>();
@@ -151,7 +148,7 @@ public class BuildSqlProcessor {
             for (List<SqlFragment> sqlFragmentList : fragmentMap.values()) {
                 fragmentSet.add(JSON.toJSONString(sqlFragmentList));
             }
-            for (List<SqlFragment> sqlFragmentList : ifFragmentMap.values()) {
+            for (List<SqlFragment> sqlFragmentList : ifFragmentList) {
                 if (!fragmentSet.contains(JSON.toJSONString(sqlFragmentList))) {
                     chooseFragmentMap.put(UUID.randomUUID().toString(), sqlFragmentList);
                 }

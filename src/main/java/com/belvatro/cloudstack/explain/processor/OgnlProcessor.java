@@ -209,8 +209,7 @@ public class OgnlProcessor {
         SimpleNode ognlExpressObj = (SimpleNode) Ognl.parseExpression(expression);
         Object result = doParse(ognlExpressObj, paramMap);
         if (result != null) {
-            // 属性链(嵌套map)与processNode一样转为json字符串作为key
-            String key = result instanceof Map ? JSON.toJSONString(result) : result.toString();
+            String key = toParamKey(result);
             OgnlContent ognlContent = paramMap.get(key);
             if (ognlContent == null) {
                 ognlContent = new OgnlContent();
@@ -309,7 +308,7 @@ public class OgnlProcessor {
             for (Node node : childrenNode) {
                 Object result = doParse((SimpleNode) node, paramMap);
                 if (result != null) {
-                    String key = result instanceof Map ? JSON.toJSONString(result) : result.toString();
+                    String key = toParamKey(result);
                     OgnlContent ognlContent = paramMap.get(key);
                     if (ognlContent == null) {
                         ognlContent = new OgnlContent();
@@ -339,11 +338,7 @@ public class OgnlProcessor {
             Node secondNode =  childrenNode[i + 1];
             Object firstNodeValue = doParse((SimpleNode) firstNode, paramMap);
             Object secondNodeValue = doParse((SimpleNode) secondNode, paramMap);
-            String firstNodeValueStr = firstNodeValue.toString();
-            // 以{或[开头的取值转为json字符串作为key
-            if (firstNodeValueStr.startsWith("{") || firstNodeValueStr.startsWith("[")) {
-                firstNodeValueStr = JSON.toJSONString(firstNodeValue);
-            }
+            String firstNodeValueStr = toParamKey(firstNodeValue);
             String secondNodeValueStr = JSON.toJSONString(secondNodeValue);
 
             OgnlContent ognlContent = paramMap.get(firstNodeValueStr);
@@ -372,6 +367,20 @@ public class OgnlProcessor {
             }
 
         }
+    }
+
+    /**
+     * 参数在paramMap中的key，以{或[开头的取值(属性链)转为json字符串
+     *
+     * @param value 参数节点的解析结果
+     * @return key
+     */
+    private static String toParamKey(Object value) {
+        String key = value.toString();
+        if (key.startsWith("{") || key.startsWith("[")) {
+            key = JSON.toJSONString(value);
+        }
+        return key;
     }
 
     private static List accCollection(long num) {
