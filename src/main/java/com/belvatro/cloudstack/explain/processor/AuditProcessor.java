@@ -197,12 +197,11 @@ public class AuditProcessor {
                 // others.
                 sqlFragmentMap.put(UUID.randomUUID().toString(), Arrays.asList(sqlFragment));
             } else if (sqlSource instanceof DynamicSqlSource) {
-                DynamicSqlSource dynamicSqlSource = (DynamicSqlSource) sqlSource;
                 // DynamicSqlSource exposes no getter for its root node, so it is read by
                 // reflection; the cast assumes that root is a MixedSqlNode.
                 Field rootSqlNode = DynamicSqlSource.class.getDeclaredField("rootSqlNode");
                 rootSqlNode.setAccessible(true);
-                MixedSqlNode sqlNode = (MixedSqlNode) rootSqlNode.get(dynamicSqlSource);
+                MixedSqlNode sqlNode = (MixedSqlNode) rootSqlNode.get(sqlSource);
                 List<SqlNode> sqlNodeList = SqlNodeUtils.getMixedSqlNodeContents(sqlNode);
 
                 List<String> frontList = new ArrayList<>();

@@ -2,7 +2,6 @@ package com.belvatro.cloudstack.explain.processor;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.belvatro.cloudstack.explain.domain.SqlFragment;
 import com.belvatro.cloudstack.explain.util.ProcessUtils;
 import com.belvatro.cloudstack.explain.util.SqlNodeUtils;
@@ -61,7 +60,7 @@ public class BuildSqlProcessor {
             for (List<SqlFragment> list : fragmentMap.values()) {
                 List<SqlFragment> otherBranchList = new ArrayList<SqlFragment>();
                 for (SqlFragment sqlFragment : list) {
-                    otherBranchList.add((SqlFragment) sqlFragment.clone());
+                    otherBranchList.add(sqlFragment.clone());
                 }
                 otherBranchFragment.put(UUID.randomUUID().toString(), otherBranchList);
             }
@@ -92,7 +91,7 @@ public class BuildSqlProcessor {
                     fragmentMap.put(UUID.randomUUID().toString(), fragmentList);
                 } else {
                     for (List<SqlFragment> list : fragmentMap.values()) {
-                        list.add((SqlFragment) sqlFragment.clone());
+                        list.add(sqlFragment.clone());
                     }
                 }
             }
@@ -121,7 +120,7 @@ public class BuildSqlProcessor {
 
             // The JSON round trip gives independent deep copies, so the otherwise branch and the
             // when branches cannot change each other or the original map.
-            Map<String, List<SqlFragment>> defaultFragmentMap = JSON.parseObject(JSON.toJSONString(fragmentMap), new TypeReference<Map<String, List<SqlFragment>>>() {}, new Feature[0]);
+            Map<String, List<SqlFragment>> defaultFragmentMap = JSON.parseObject(JSON.toJSONString(fragmentMap), new TypeReference<Map<String, List<SqlFragment>>>() {});
             List<String> defaultFrontList = JSON.parseArray(JSON.toJSONString(frontList), String.class);
             // Without an otherwise the copies stay as the branches were before the choose.
             if (defaultSqlNode != null) {
@@ -131,7 +130,7 @@ public class BuildSqlProcessor {
             List<List<SqlFragment>> ifFragmentList = new ArrayList<List<SqlFragment>>();
             // Each when node is built on its own copy, since a choose applies only one of them.
             for (SqlNode sqlNodeItem : ifSqlNodes) {
-                Map<String, List<SqlFragment>> whenFragmentMap = JSON.parseObject(JSON.toJSONString(fragmentMap), new TypeReference<Map<String, List<SqlFragment>>>() {}, new Feature[0]);
+                Map<String, List<SqlFragment>> whenFragmentMap = JSON.parseObject(JSON.toJSONString(fragmentMap), new TypeReference<Map<String, List<SqlFragment>>>() {});
                 List<String> ifFrontList = JSON.parseArray(JSON.toJSONString(frontList), String.class);
                 buildSql(sqlNodeItem, whenFragmentMap, ifFrontList);
                 ifFragmentList.addAll(whenFragmentMap.values());

@@ -100,7 +100,7 @@ public class ProcessUtils {
         // A separate clone goes into every list, so later edits to one list's fragment do not
         // touch the others; an empty map adds nothing.
         for(List<SqlFragment> list : fragmentMap.values()){
-            list.add((SqlFragment) sqlFragment.clone());
+            list.add(sqlFragment.clone());
         }
     }
 

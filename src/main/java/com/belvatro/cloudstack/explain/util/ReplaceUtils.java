@@ -158,6 +158,6 @@ public class ReplaceUtils {
         // A placeholder starts with a letter or underscore, followed by letters, digits,
         // underscores, dots, commas, equals signs or spaces, so "#{a}", "#{page_size}",
         // "#{id, jdbcType=BIGINT}" and any "?" are matched.
-        return sqlValue.replaceAll("[#$]\\{ ?[a-zA-Z_]{1}[a-zA-Z0-9_.,= ]*}|\\?", replaceValue+"");
+        return sqlValue.replaceAll("[#$]\\{ ?[a-zA-Z_]{1}[a-zA-Z0-9_.,= ]*}|\\?", replaceValue);
     }
 }

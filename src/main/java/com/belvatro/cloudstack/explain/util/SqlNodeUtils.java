@@ -96,10 +96,9 @@ public class SqlNodeUtils {
 
         // WhereSqlNode extends TrimSqlNode, and contents is declared on TrimSqlNode, so the field
         // has to be looked up on that class.
-        TrimSqlNode trimSqlNode = (TrimSqlNode) sqlNodeItem;
         Field contents = TrimSqlNode.class.getDeclaredField("contents");
         contents.setAccessible(true);
-        MixedSqlNode mixedSqlNode = (MixedSqlNode) contents.get(trimSqlNode);
+        MixedSqlNode mixedSqlNode = (MixedSqlNode) contents.get(sqlNodeItem);
         return mixedSqlNode;
     }
     
@@ -116,12 +115,11 @@ public class SqlNodeUtils {
             throw new RuntimeException("sqlNodeItem is "+ sqlNodeItem.getClass() +" ,not for StaticTextSqlNode!");
         }
 
-        StaticTextSqlNode textSqlNode = (StaticTextSqlNode) sqlNodeItem;
         // Returns the raw text, with its newlines and spacing unchanged, exactly as
         // StaticTextSqlNode holds it.
         Field text = StaticTextSqlNode.class.getDeclaredField("text");
         text.setAccessible(true);
-        String value = (String) text.get(textSqlNode);
+        String value = (String) text.get(sqlNodeItem);
         return value;
     }
 
@@ -136,11 +134,10 @@ public class SqlNodeUtils {
         if(!(sqlNodeItem instanceof ChooseSqlNode)){
             throw new RuntimeException("sqlNodeItem is "+ sqlNodeItem.getClass() +" ,not for ChooseSqlNode!");
         }
-        ChooseSqlNode chooseSqlNode = (ChooseSqlNode) sqlNodeItem;
         Field defaultSqlNode = ChooseSqlNode.class.getDeclaredField("defaultSqlNode");
         defaultSqlNode.setAccessible(true);
         // Returns null when the choose element has no otherwise branch.
-        MixedSqlNode mixedSqlNode = (MixedSqlNode) defaultSqlNode.get(chooseSqlNode);
+        MixedSqlNode mixedSqlNode = (MixedSqlNode) defaultSqlNode.get(sqlNodeItem);
         return mixedSqlNode;
     }
 
@@ -156,12 +153,11 @@ public class SqlNodeUtils {
         if(!(sqlNodeItem instanceof ChooseSqlNode)){
             throw new RuntimeException("sqlNodeItem is "+ sqlNodeItem.getClass() +" ,not for ChooseSqlNode!");
         }
-        ChooseSqlNode chooseSqlNode = (ChooseSqlNode) sqlNodeItem;
         Field ifSqlNodes = ChooseSqlNode.class.getDeclaredField("ifSqlNodes");
         ifSqlNodes.setAccessible(true);
         // The when branches come back in declaration order as the live list the ChooseSqlNode
         // holds.
-        List<SqlNode> list = (List<SqlNode>) ifSqlNodes.get(chooseSqlNode);
+        List<SqlNode> list = (List<SqlNode>) ifSqlNodes.get(sqlNodeItem);
         return list;
     }
 }
