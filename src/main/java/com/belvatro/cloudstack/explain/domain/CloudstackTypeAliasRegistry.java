@@ -30,8 +30,7 @@ public class CloudstackTypeAliasRegistry extends TypeAliasRegistry {
         String key = alias.toLowerCase(Locale.ENGLISH);
         try {
             // Resolves with the original alias; super lowercases it itself.
-            Class<T> value = super.resolveAlias(alias);
-            return value;
+            return super.resolveAlias(alias);
         } catch (Exception e) {
             // An alias that cannot be resolved is mapped to CloudstackTypeHandler, so the retry
             // below resolves and the recursion stops after one level.

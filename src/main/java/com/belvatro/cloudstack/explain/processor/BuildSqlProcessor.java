@@ -168,12 +168,11 @@ public class BuildSqlProcessor {
     }
 
     /**
-     * Returns false for null-free text that is empty once newline characters are removed and the
-     * rest is trimmed. The regex "\\n" matches a newline character.
+     * Returns false for text that is empty once newline characters are removed and the rest is
+     * trimmed.
      */
     private static boolean checkValue (String value) {
-        String checkValue = new String(value);
-        checkValue = checkValue.replaceAll("\\n", "");
+        String checkValue = value.replaceAll("\\n", "");
         checkValue = checkValue.trim();
         if (StringUtils.isEmpty(checkValue)) {
             return false;

@@ -193,12 +193,6 @@ public class OgnlProcessor {
         }
     }
 
-
-
-
-
-
-
     /**
      * 单个表达式的处理，如果是参数本身取值相关的(如:!autoDoNotUse)，为该参数记录取值0和1
      *
@@ -335,7 +329,7 @@ public class OgnlProcessor {
     private static void processNode(Node[] childrenNode, Map<String, OgnlContent> paramMap, String type) throws Exception {
         for (int i = 0; i < childrenNode.length; i += 2) {
             Node firstNode = childrenNode[i];
-            Node secondNode =  childrenNode[i + 1];
+            Node secondNode = childrenNode[i + 1];
             Object firstNodeValue = doParse((SimpleNode) firstNode, paramMap);
             Object secondNodeValue = doParse((SimpleNode) secondNode, paramMap);
             String firstNodeValueStr = toParamKey(firstNodeValue);
@@ -386,8 +380,7 @@ public class OgnlProcessor {
     private static List accCollection(long num) {
         List list = new ArrayList();
         for (long i = 0; i < num; i++) {
-            Object obj = new Object();
-            list.add(obj);
+            list.add(new Object());
         }
         return list;
     }

@@ -219,14 +219,7 @@ public class OgnlUtils {
 		}
 
 		ASTConst astConst = (ASTConst) simpleNode;
-		Object value = astConst.getValue();
-		// Both branches return the same value, so a constant null literal and a non-null constant
-		// reach the caller unchanged.
-		if (value == null) {
-			return null;
-		}
-
-		return value;
+		return astConst.getValue();
 	}
 
 	/**
