@@ -4,7 +4,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Tracks OGNL parameter names (paramMaySet) and candidate values (paramMayRealSet).
+ * Tracks, for one OGNL parameter, the values it is tested against (paramMaySet) and the candidate
+ * values to try (paramMayRealSet).
  */
 public class OgnlContent {
     private Set<String> paramMaySet = new HashSet<String>();
@@ -12,8 +13,8 @@ public class OgnlContent {
     private Set<Object> paramMayRealSet = new HashSet<Object>();
 
     /**
-     * Returns false when the name is already present, letting callers detect a repeat; a null name
-     * is accepted once like any other.
+     * Returns false when the value is already present, letting callers detect a repeat; a null
+     * value is accepted once like any other.
      */
     public boolean addParamMaySet(String mayItem) {
         if (paramMaySet.contains(mayItem)) {
@@ -24,7 +25,7 @@ public class OgnlContent {
     }
 
     /**
-     * Removing a name that is absent does nothing.
+     * Removing a value that is absent does nothing.
      */
     public void removeParamMaySet(String mayItem) {
         paramMaySet.remove(mayItem);

@@ -33,11 +33,11 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class TransRemote {
+    private static final Logger logger = LoggerFactory.getLogger(TransRemote.class);
     /**
      * Connection settings are static and shared. All five must be set before the first write, or
      * getDataSource throws.
      */
-    private static final Logger logger = LoggerFactory.getLogger(TransRemote.class);
     public static String appId;
     public static String appKey;
     public static String appName;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belvatro.cloudstack.explain.TestDatabase;
 import com.belvatro.cloudstack.explain.domain.ExplainContent;
+import com.belvatro.cloudstack.explain.domain.ParseStatusEnum;
 import com.belvatro.cloudstack.explain.domain.SqlItem;
 import com.belvatro.cloudstack.explain.processor.AuditProcessor;
 
@@ -69,7 +70,7 @@ public class TransRemoteTest {
                     assertEquals("select id, user_id, status from orders where user_id = #{orders.user_id}# and status = #{orders.status}#",
                             resultSet.getString("sourceSql").replaceAll("\\s+", " ").trim());
                     assertEquals("[\"orders\"]", resultSet.getString("sourceTables"));
-                    assertEquals(1, resultSet.getInt("parseStatus"));
+                    assertEquals(ParseStatusEnum.SUCCESS.getCode(), resultSet.getInt("parseStatus"));
                     assertEquals("[\"userId != null\",\"status != null\"]", resultSet.getString("effectiveContent"));
                     assertEquals("orders", resultSet.getString("cdlGroup"));
                 }
